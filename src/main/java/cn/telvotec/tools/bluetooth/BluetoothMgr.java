@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -358,7 +360,7 @@ public class BluetoothMgr{
 		bleHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				adapter.stopLeScan(callback);
+				stopLeScan(sdk_level);
 				if(bleHandler != null)
 					bleHandler.sendEmptyMessage(MSG_SCAN_FINISHED);				
 			}
@@ -367,7 +369,25 @@ public class BluetoothMgr{
 		// Reset before starting, so this scan's finish message reaches the listener.
 		scanCanceled = false;
 		Log.d(TAG, "startLeScan...");
-		adapter.startLeScan(callback);
+		if(sdk_level >= 21){
+			// Made once, and only here, so that systems below API 21 never load ScanCallback.
+			if(callback21Later == null)
+				callback21Later = new ScanCallback() {
+					@Override
+					public void onScanResult(int callbackType, ScanResult result) {
+						callback.onLeScan(result.getDevice(), result.getRssi(),
+								result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
+					}
+					
+					@Override
+					public void onScanFailed(int errorCode) {
+						if(bleHandler != null)
+							bleHandler.obtainMessage(MSG_SCAN_FAILED, errorCode, 0).sendToTarget();
+					}
+				};
+			adapter.getBluetoothLeScanner().startScan((ScanCallback)callback21Later);
+		}else
+			adapter.startLeScan(callback);
 		
 		return 0;
 	}	/** END: startScan */
@@ -408,8 +428,21 @@ public class BluetoothMgr{
 		scanCanceled = true;
 		Log.d(TAG, "stopScan...");
 		int sdk_level = android.os.Build.VERSION.SDK_INT;
-		adapter.stopLeScan(callback);
+		stopLeScan(sdk_level);
 	}	/** END: stopScan */
+	
+	/**
+	 * 停止BLE扫描：API 21及以上停止BluetoothLeScanner的扫描，否则停止startLeScan的扫描
+	 * @param sdk_level 系统API级别
+	 */
+	@SuppressLint("NewApi")
+	private void stopLeScan(int sdk_level){
+		// With Bluetooth off there is no scanner, and stopLeScan does nothing.
+		if(sdk_level >= 21 && callback21Later != null && adapter.getBluetoothLeScanner() != null)
+			adapter.getBluetoothLeScanner().stopScan((ScanCallback)callback21Later);
+		else
+			adapter.stopLeScan(callback);
+	}	/** END: stopLeScan */
 	
 	
 	/**
@@ -462,6 +495,7 @@ public class BluetoothMgr{
 	public void connect(String mac, ICommListener lis){
 		// Failures are reported asynchronously through onError. Code 0 means not enabled, 1 means
 		// a bad MAC, and 2 means the reconnect call failed.
+		commListener = lis;
 		if(!isEnabled()){
 			Message msg = bleHandler.obtainMessage(MSG_ERROR, 
 					new Error(0,""));
@@ -475,10 +509,6 @@ public class BluetoothMgr{
 			bleHandler.sendMessage(msg);
 			return;
 		}	
-		
-		// lis is stored only after the checks above. Errors 0 and 1 therefore go to whatever
-		// listener was registered before.
-		commListener = lis;
 		
 		// The same MAC (case-insensitive) with a live gatt reuses it via connect() instead of
 		// creating a new connection.
