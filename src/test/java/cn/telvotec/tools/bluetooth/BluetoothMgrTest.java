@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 
 import cn.telvotec.tools.CNEIDTools;
 import cn.telvotec.tools.bluetooth.ble.BleResult;
@@ -165,9 +164,9 @@ public class BluetoothMgrTest {
 		assertEquals(0, mgr.startScan(25000, rec));
 		idle();
 		assertEquals(Arrays.asList("found " + MAC + " -60 [2, 1, 6]"), rec.events);
-		ShadowLooper.idleMainLooper(9999, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
 		assertEquals(1, rec.events.size());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertEquals("finished", rec.events.get(1));
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
