@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
@@ -438,8 +439,9 @@ public class BluetoothMgr{
 	@SuppressLint("NewApi")
 	private void stopLeScan(int sdk_level){
 		// With Bluetooth off there is no scanner, and stopLeScan does nothing.
-		if(sdk_level >= 21 && callback21Later != null && adapter.getBluetoothLeScanner() != null)
-			adapter.getBluetoothLeScanner().stopScan((ScanCallback)callback21Later);
+		BluetoothLeScanner scanner = sdk_level >= 21 ? adapter.getBluetoothLeScanner() : null;
+		if(scanner != null && callback21Later != null)
+			scanner.stopScan((ScanCallback)callback21Later);
 		else
 			adapter.stopLeScan(callback);
 	}	/** END: stopLeScan */
