@@ -60,11 +60,12 @@ public class BluetoothMgr{
 	};
 	
 	/**
-	 * Static, and set only when an adapter exists. Every scan and GATT callback is relayed through
-	 * it.
+	 * Static, and set by every new instance, with or without an adapter. Every scan and GATT
+	 * callback, and connect's errors, are relayed through it.
 	 */
 	private static Handler bleHandler = null;
 	Thread scanTimerThread = null;	//定时器线程
+	private Runnable scanTimer = null;	//扫描定时器，stopScan时移除
 	private boolean scanCanceled = false;	//是否取消了扫描
 	
 	/**
@@ -133,9 +134,7 @@ public class BluetoothMgr{
 		// nothing.
 		available = (adapter!=null);
 		
-		if(available){
-			initializeHandler();
-		}
+		initializeHandler();
 	}
 	
 	//初始化Handler，根据执行该方法所在的线程获取对应的消息处理队列，主要用于相应蓝牙扫描、连接相关事件的回调
@@ -247,6 +246,7 @@ public class BluetoothMgr{
 	 */
 	public void regBluetoothReceiver(Handler handler){
 		if(this.available){
+			unregBluetoothReceiver();
 			receiver = new BlueToothReceiver(handler);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -263,6 +263,7 @@ public class BluetoothMgr{
 	public void unregBluetoothReceiver(){
 		if(this.available && receiver != null){
 			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}	/** END: unregBluetoothReceiver */
 	
@@ -356,9 +357,9 @@ public class BluetoothMgr{
 		scanPeriod = scanPeriodMillis;
 		int sdk_level = android.os.Build.VERSION.SDK_INT;
 		scanListener = s;	//从外部传入
-		// This timer stops the scan and posts MSG_SCAN_FINISHED. It still runs after stopScan;
-		// only the flag keeps its callback from the listener.
-		bleHandler.postDelayed(new Runnable() {
+		// This timer stops the scan and posts MSG_SCAN_FINISHED. stopScan removes it, so it can
+		// not end a later scan.
+		bleHandler.postDelayed(scanTimer = new Runnable() {
 			@Override
 			public void run() {
 				stopLeScan(sdk_level);
@@ -424,9 +425,12 @@ public class BluetoothMgr{
 	 */
 	@SuppressLint("NewApi")
 	public void stopScan(){
-		// Set before stopping, so the pending timer's MSG_SCAN_FINISHED is not passed to the
-		// listener.
+		if(!available)
+			return;
+		// Set before stopping, so a MSG_SCAN_FINISHED already queued by the timer is not passed
+		// to the listener.
 		scanCanceled = true;
+		bleHandler.removeCallbacks(scanTimer);
 		Log.d(TAG, "stopScan...");
 		int sdk_level = android.os.Build.VERSION.SDK_INT;
 		stopLeScan(sdk_level);
@@ -531,7 +535,9 @@ public class BluetoothMgr{
 		
 		BluetoothDevice device = adapter.getRemoteDevice(mac);
 		// autoConnect is false. The outcome arrives through gattCallback, and lastConnectedDevMac
-		// is not updated on this path.
+		// is not updated on this path. Only one GATT is kept, so the one before is closed.
+		if(bluetoothGatt != null)
+			bluetoothGatt.close();
 		bluetoothGatt = device.connectGatt(context, false, gattCallback);
 		
 	}	/** END: connect */

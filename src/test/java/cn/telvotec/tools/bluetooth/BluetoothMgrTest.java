@@ -70,6 +70,9 @@ public class BluetoothMgrTest {
 		Field instance = BluetoothMgr.class.getDeclaredField("oneInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field handler = BluetoothMgr.class.getDeclaredField("bleHandler");
+		handler.setAccessible(true);
+		handler.set(null, null);
 		return BluetoothMgr.getInstance(app);
 	}
 
@@ -103,6 +106,10 @@ public class BluetoothMgrTest {
 		assertFalse(none.isAvailable());
 		assertFalse(none.isEnabled());
 		assertFalse(none.startDiscovery());
+		none.stopScan();
+		none.connect(MAC, rec);
+		idle();
+		assertEquals(Arrays.asList("error 0 "), rec.events);
 	}
 
 	@Test
@@ -187,8 +194,14 @@ public class BluetoothMgrTest {
 		assertEquals(0, mgr.startScan(15000, rec));
 		mgr.stopScan();
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		// the stopped scan's timer must not end a new scan
+		mgr.startScan(15000, rec);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
 		assertTrue(rec.events.isEmpty());
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList("finished"), rec.events);
 	}
 
 	@Test
@@ -251,6 +264,10 @@ public class BluetoothMgrTest {
 		mgr.connect(MAC, rec);
 		idle();
 		assertEquals("error 2 " + MAC, rec.events.get(1));
+
+		// a connection to another device closes the one before
+		mgr.connect(MAC_2, rec);
+		assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	@Test
