@@ -94,7 +94,7 @@ public class BluetoothMgr{
 	private ICommListener commListener = null;
 	
 		
-	private final static String VERSION_2 = "1.0.0";
+	private final static String VERSION = "1.0.0";
 	
 	
 	/**
@@ -102,7 +102,7 @@ public class BluetoothMgr{
 	 * @return 版本号信息
 	 */
 	public static String getVersion(){
-		return VERSION_2;
+		return VERSION;
 	}	/** END: getVersion */
 	
 	@SuppressLint("InlinedApi")
