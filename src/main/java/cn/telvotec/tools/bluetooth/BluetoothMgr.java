@@ -342,7 +342,6 @@ public class BluetoothMgr{
 	@SuppressLint("NewApi")
 	public long startScan(long scanPeriodMillis, final IScanListener s){
 		
-		final long scanPeriod;
 		if(!isEnabled()){
 			return 3;
 		}	
@@ -354,7 +353,6 @@ public class BluetoothMgr{
 		
 		//定时器，在设定的时间后停止搜索
 		Log.d(TAG, "stop scan...after "+scanPeriodMillis+"ms");
-		scanPeriod = scanPeriodMillis;
 		int sdk_level = android.os.Build.VERSION.SDK_INT;
 		scanListener = s;	//从外部传入
 		// This timer stops the scan and posts MSG_SCAN_FINISHED. stopScan removes it, so it can
@@ -366,7 +364,7 @@ public class BluetoothMgr{
 				if(bleHandler != null)
 					bleHandler.sendEmptyMessage(MSG_SCAN_FINISHED);				
 			}
-		}, scanPeriod);
+		}, scanPeriodMillis);
 		
 		// Reset before starting, so this scan's finish message reaches the listener.
 		scanCanceled = false;
